@@ -1,0 +1,108 @@
+package it.ixnolix.geometrycut.campaignmanagement;
+
+import android.os.AsyncTask;
+import android.os.StrictMode;
+
+import it.ixnolix.geometrycut.RBUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
+
+	private AdManager _adManager;
+	private String _asbolutePath;
+	private String _campaignId;
+	
+	public DownloadImageAsyncTask(AdManager manager, String campaignId, String absPath){
+		
+		_adManager = manager;
+		_campaignId = campaignId;
+		_asbolutePath = absPath;
+		
+		if (android.os.Build.VERSION.SDK_INT > 9) {
+		      StrictMode.ThreadPolicy policy = 
+		      new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		      StrictMode.setThreadPolicy(policy);
+		}
+		
+	}
+	
+	@Override
+	protected Object doInBackground(String... params) {
+		
+		RBUtils.debugLog("doInBackground: " + _campaignId);
+		Object result = null;
+		
+		try {
+			
+			URL imgUrl = new URL(
+					params[0]);
+
+			result = imgUrl.getContent();
+			
+		}catch(Exception e){
+			RBUtils.debugLog(e.getMessage());
+			result = null;
+		}
+
+		return result;
+	}
+	
+	@Override
+    protected void onPostExecute(Object result) {
+		
+         super.onPostExecute(result);
+         
+         if ( result == null ) {
+        	 RBUtils.debugLog("DownloadImageAsyncTask:: Critical error in onPostExecute");
+         } else {
+        
+        	 RBUtils.debugLog("onPostExecute: " + _campaignId);
+ 
+        	 OutputStream output;
+        	 InputStream is = (InputStream)result;
+        	 
+        	 File picFile = new File(_asbolutePath + 
+        			 		"/" +
+        			 		_campaignId);
+        	 
+        	 if (!isInsideFolder(picFile, _asbolutePath)) {
+        		 RBUtils.debugLog("DownloadImageAsyncTask:: Invalid campaign id " + _campaignId);
+        		 return;
+        	 }
+ 
+	    	 try {
+		         output = new FileOutputStream(picFile);
+		         
+		         byte[] buffer = new byte[2014];
+		         int len1 = 0;
+		         
+		         while ( (len1 = is.read(buffer)) != -1 ) {
+		        	 output.write(buffer, 0, len1);
+				}
+		
+		         output.close();
+	    	 } catch (Exception e) {
+				RBUtils.debugLog(e.getMessage());
+			 }
+	    	 
+	    	 RBUtils.debugLog("Ad " + _campaignId + " succesfully written.");
+	    	 _adManager.cacheAd(_campaignId);
+         }
+	}
+	
+	private static boolean isInsideFolder(File file, String folder) {
+		try {
+			String base = new File(folder).getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+}
