@@ -72,11 +72,11 @@ public class AdManager {
 		long cachedJsonDate = prefs.getLong("CACHED_JSON_DATE", 0);
 		String json = prefs.getString(CACHED_JSON_TAG, "");
 		
-		// if the cached JSON has been saved by the cache limit constant
+		// if the cached JSON has been saved within the cache limit constant
 		// just parse it, otherwise download the new one.
 		
 		if (cachedJsonDate != 0 &&
-				cachedJsonDate < System.currentTimeMillis() + RBAppConstants.kJsonCacheLimit &&
+				cachedJsonDate > System.currentTimeMillis() - RBAppConstants.kJsonCacheLimit &&
 				!json.isEmpty()){
 			
 			RBUtils.debugLog("AdManager::AdManager Using cached ads JSON");
@@ -85,6 +85,7 @@ public class AdManager {
 		} else {
 			
 			DisplayMetrics metrics = new DisplayMetrics();
+			redBitActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			
 			// get app version
 			PackageInfo pInfo;
