@@ -40,7 +40,8 @@ public class StubAdServer {
 			requests.add(uri);
 		}
 		String path = uri.getPath();
-		File file = new File(folder, path.equals(SERVICE_PATH) ? "campaigns.json" : path.substring(path.lastIndexOf('/') + 1));
+		boolean list = path.equals(SERVICE_PATH);
+		File file = new File(folder, list ? "campaigns.json" : path.substring(path.lastIndexOf('/') + 1));
 		if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -48,7 +49,7 @@ public class StubAdServer {
 		}
 		byte[] body = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type",
-				path.equals(SERVICE_PATH) ? "application/json" : "application/octet-stream");
+				list ? "application/json" : "application/octet-stream");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
