@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -45,9 +46,11 @@ public class JobsTest extends StandInTest {
 		await(() -> new File(filesDir(), "first").exists() && new File(filesDir(), "second").exists());
 
 		assertEquals(1, server.getRequests().stream().filter(uri -> uri.getPath().equals("/service/1/")).count());
+		assertEquals("https", server.getRequests().get(0).getScheme());
 		String query = server.getRequests().get(0).getQuery();
 		assertTrue(query.contains("os=AND&") && query.contains("cmd=interstitial&"));
-		assertFalse(query.contains("h=0&") || query.contains("w=0&"));
+		DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		assertTrue(query.contains("&h=" + display.heightPixels + "&w=" + display.widthPixels + "&"));
 		assertFalse(new File(filesDir(), "paused").exists() || new File(filesDir(), "installed").exists());
 		assertTrue(prefs().getString("CACHED_JSON", "").contains("\"paused\""));
 		assertTrue(System.currentTimeMillis() - prefs().getLong("CACHED_JSON_DATE", 0) < 60000);

@@ -19,15 +19,21 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 // Starts the stand-in ad server on a folder and the game's activity against it.
+// Conscrypt is left out so that the JVM's own TLS carries the HTTPS requests.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class StandInTest {
 
 	@Rule
@@ -35,19 +41,26 @@ public abstract class StandInTest {
 
 	protected StubAdServer server;
 
+	private final SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+
 	protected void startServer(File folder) throws Exception {
 		server = new StubAdServer(folder);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.getTrustingSocketFactory());
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		if (server != null) {
 			server.stop();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		for (String property : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" }) {
+			System.clearProperty(property);
+		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
 	}
 
 	// a campaign whose pictures are the sample's blocks pictures

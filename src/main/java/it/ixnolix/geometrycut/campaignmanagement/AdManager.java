@@ -100,7 +100,7 @@ public class AdManager {
 
 
 			final StringBuilder sbMac = new StringBuilder();
-			sbMac.append("http://ads.studio.example/service/1/?");
+			sbMac.append("https://ads.studio.example/service/1/?");
 
 			sbMac.append("os_ver=").append(android.os.Build.VERSION.SDK_INT)
 					.append("&");
@@ -116,9 +116,9 @@ public class AdManager {
 			sbMac.append("sdk_ver=").append("1.1.3")
 					.append("&");
 
-			sbMac.append("h=").append(metrics.widthPixels).append("&");
+			sbMac.append("h=").append(metrics.heightPixels).append("&");
 
-			sbMac.append("w=").append(metrics.heightPixels).append("&");
+			sbMac.append("w=").append(metrics.widthPixels).append("&");
 
 			sbMac.append("v=").append(versionCode).append("&");
 
