@@ -17,7 +17,12 @@ import android.widget.ImageView;
 
 import it.ixnolix.geometrycut.campaignmanagement.Ad;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +88,27 @@ public class JobsTest extends StandInTest {
 		assertTrue(requested("/blocks_portrait.png"));
 		assertEquals(new File("stubs/ads/blocks_portrait.png").length(), new File(filesDir(), "fresh").length());
 		assertFalse(new File(filesDir().getParentFile(), "escaped").exists());
+	}
+
+	@Test
+	public void pictureCutOffMidwayIsNotKept() throws Exception {
+		prefs().edit().putString("CACHED_JSON", "[" + ad("cut", 1, 1) + "]")
+				.putLong("CACHED_JSON_DATE", System.currentTimeMillis()).commit();
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			launch();
+			try (Socket socket = proxy.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+					// the request's head
+				}
+				socket.getOutputStream().write(
+						("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n" + "0123456789".repeat(10)).getBytes());
+			}
+		}
+		awaitQueuedTasks();
+		assertFalse(new File(filesDir(), "cut").exists());
 	}
 
 	@Test

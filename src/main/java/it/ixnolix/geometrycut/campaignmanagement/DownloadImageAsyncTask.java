@@ -5,6 +5,8 @@ import android.os.StrictMode;
 
 import it.ixnolix.geometrycut.RBUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,7 +45,18 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 			URL imgUrl = new URL(
 					params[0]);
 
-			result = imgUrl.getContent();
+			// the picture is read whole here, off the UI thread; onPostExecute writes it out
+			try (InputStream is = (InputStream) imgUrl.getContent()) {
+				ByteArrayOutputStream picture = new ByteArrayOutputStream();
+				byte[] buffer = new byte[2014];
+				int len1 = 0;
+
+				while ( (len1 = is.read(buffer)) != -1 ) {
+					picture.write(buffer, 0, len1);
+				}
+
+				result = new ByteArrayInputStream(picture.toByteArray());
+			}
 			
 		}catch(Exception e){
 			RBUtils.debugLog(e.getMessage());
@@ -64,7 +77,6 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
         
         	 RBUtils.debugLog("onPostExecute: " + _campaignId);
  
-        	 OutputStream output;
         	 InputStream is = (InputStream)result;
         	 
         	 File picFile = new File(_asbolutePath + 
@@ -76,8 +88,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
         		 return;
         	 }
  
-	    	 try {
-		         output = new FileOutputStream(picFile);
+	    	 try (OutputStream output = new FileOutputStream(picFile)) {
 		         
 		         byte[] buffer = new byte[2014];
 		         int len1 = 0;
@@ -86,9 +97,10 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 		        	 output.write(buffer, 0, len1);
 				}
 		
-		         output.close();
 	    	 } catch (Exception e) {
 				RBUtils.debugLog(e.getMessage());
+				picFile.delete(); // no part of a picture is kept
+				return;
 			 }
 	    	 
 	    	 RBUtils.debugLog("Ad " + _campaignId + " succesfully written.");
