@@ -3,6 +3,7 @@ package it.ixnolix.geometrycut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -156,7 +158,16 @@ public class JobsTest extends StandInTest {
 		assertFalse(dialog.isShowing());
 
 		prefs().edit().putLong("TIMESTAMP", 1).commit();
-		assertTrue(comeBack(game).isShowing());
+		dialog = comeBack(game);
+		assertTrue(dialog.isShowing());
+
+		// the back key closes it too
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idleFor(0);
+		assertFalse(dialog.isShowing());
+		prefs().edit().putLong("TIMESTAMP", 1).commit();
+		assertNotSame(dialog, comeBack(game));
 	}
 
 	@Test

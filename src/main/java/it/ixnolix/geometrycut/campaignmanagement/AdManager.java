@@ -1,6 +1,7 @@
 package it.ixnolix.geometrycut.campaignmanagement;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -505,6 +506,13 @@ public class AdManager {
 
 
 		final Dialog dial = new Dialog(redBitActivity);
+		dial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				// closed with the back key
+				interstitialOnScreen = false;
+			}
+		});
 		dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dial.setContentView(imageView, imageView.getLayoutParams());
 
