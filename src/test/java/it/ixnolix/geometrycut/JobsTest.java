@@ -68,14 +68,24 @@ public class JobsTest extends StandInTest {
 		serve(ad("served", 1, 1));
 		prefs().edit().putString("CACHED_JSON", "[" + ad("cached", 1, 1) + "]")
 				.putLong("CACHED_JSON_DATE", System.currentTimeMillis() - 60000).commit();
+		long cachedDate = prefs().getLong("CACHED_JSON_DATE", 0);
 		launch();
 		await(() -> new File(filesDir(), "cached").exists());
 		assertFalse(requested("/service/1/"));
+		assertEquals(cachedDate, prefs().getLong("CACHED_JSON_DATE", 0));
 
 		prefs().edit().putLong("CACHED_JSON_DATE",
 				System.currentTimeMillis() - RBAppConstants.kJsonCacheLimit - 60000).commit();
 		launch();
 		await(() -> new File(filesDir(), "served").exists());
+	}
+
+	@Test
+	public void listThatIsNotJsonIsNotCached() throws Exception {
+		serve("{");
+		launch();
+		awaitQueuedTasks();
+		assertFalse(prefs().contains("CACHED_JSON"));
 	}
 
 	@Test

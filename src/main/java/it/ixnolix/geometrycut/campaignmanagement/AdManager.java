@@ -81,7 +81,7 @@ public class AdManager {
 				!json.isEmpty()){
 			
 			RBUtils.debugLog("AdManager::AdManager Using cached ads JSON");
-			parseJson(json);
+			parseJson(json, false);
 			
 		} else {
 			
@@ -133,12 +133,11 @@ public class AdManager {
 		
 	}
 	
-	public void parseJson(String json) {
+	public void parseJson(String json, boolean fromServer) {
 		
 		if (json != null) {
 			
 			RBUtils.debugLog(json);
-			cacheJson(json);
 				
 			try {
 				
@@ -161,6 +160,10 @@ public class AdManager {
 							break;
 					}
 				}
+				
+				// only a list that parses is cached, and a cached one keeps its date
+				if (fromServer)
+					cacheJson(json);
 				
 				RBUtils.debugLog(_adList.toString());
 

@@ -38,7 +38,7 @@ public class ServerRequestAsyncTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		_adManager.parseJson(result);
+		_adManager.parseJson(result, true);
 	}
 
 }
