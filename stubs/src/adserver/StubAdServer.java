@@ -43,12 +43,12 @@ public class StubAdServer {
 	public static final String HOST = "ads.studio.example";
 
 	private static final char[] PASSWORD = "stand-in".toCharArray();
+	private static KeyStore keys; // made once for all the servers of a run
 
 	private final File folder;
 	private final HttpServer server;
 	private final HttpsServer secureServer;
 	private final ServerSocket tunnel;
-	private static KeyStore keys; // made once for all the servers of a run
 	private final List<URI> requests = new ArrayList<>();
 
 	public StubAdServer(File folder) throws Exception {
