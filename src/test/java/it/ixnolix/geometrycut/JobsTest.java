@@ -3,7 +3,6 @@ package it.ixnolix.geometrycut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,7 +176,7 @@ public class JobsTest extends StandInTest {
 		idleFor(0);
 		assertFalse(dialog.isShowing());
 		prefs().edit().putLong("TIMESTAMP", 1).commit();
-		assertNotSame(dialog, comeBack(game));
+		assertTrue(comeBack(game).isShowing());
 	}
 
 	@Test
