@@ -23,19 +23,19 @@ public class Ad implements Comparable<Ad>{
 	public static final String REPEAT = "repeat";
 
 	// Constructor to parse the received JSON object
-	public Ad(JSONObject jsonOj) throws JSONException{
+	public Ad(JSONObject jsonObj) throws JSONException{
 		
-		_campaignId = jsonOj.getString(CAMPAIGN_ID);
-		_protocol = jsonOj.getString(PROTOCOL);
+		_campaignId = jsonObj.getString(CAMPAIGN_ID);
+		_protocol = jsonObj.getString(PROTOCOL);
 		
-		_status = Integer.parseInt(jsonOj.getString(STATUS));
+		_status = Integer.parseInt(jsonObj.getString(STATUS));
 		
-		_iconUrl = jsonOj.getString(ICON_URL);
-		_storeUrl = jsonOj.getString(STORE_URL);
-		_imageUrlPortrait = jsonOj.getString(IMAGE_URL_PORTRAIT);
-		_imageUrlLandscape = jsonOj.getString(IMAGE_URL_LANDSCAPE);
+		_iconUrl = jsonObj.getString(ICON_URL);
+		_storeUrl = jsonObj.getString(STORE_URL);
+		_imageUrlPortrait = jsonObj.getString(IMAGE_URL_PORTRAIT);
+		_imageUrlLandscape = jsonObj.getString(IMAGE_URL_LANDSCAPE);
 
-		_repeat = Integer.parseInt(jsonOj.getString(REPEAT));
+		_repeat = Integer.parseInt(jsonObj.getString(REPEAT));
 	}
 
 	@Override

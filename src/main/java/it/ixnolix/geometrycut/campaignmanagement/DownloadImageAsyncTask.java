@@ -17,14 +17,14 @@ import java.net.URL;
 public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 
 	private AdManager _adManager;
-	private String _asbolutePath;
+	private String _absolutePath;
 	private String _campaignId;
 	
 	public DownloadImageAsyncTask(AdManager manager, String campaignId, String absPath){
 		
 		_adManager = manager;
 		_campaignId = campaignId;
-		_asbolutePath = absPath;
+		_absolutePath = absPath;
 		
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 		      StrictMode.ThreadPolicy policy = 
@@ -48,11 +48,11 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 			// the picture is read whole here, off the UI thread; onPostExecute writes it out
 			try (InputStream is = (InputStream) imgUrl.getContent()) {
 				ByteArrayOutputStream picture = new ByteArrayOutputStream();
-				byte[] buffer = new byte[2014];
-				int len1 = 0;
+				byte[] buffer = new byte[2048];
+				int len = 0;
 
-				while ( (len1 = is.read(buffer)) != -1 ) {
-					picture.write(buffer, 0, len1);
+				while ( (len = is.read(buffer)) != -1 ) {
+					picture.write(buffer, 0, len);
 				}
 
 				result = new ByteArrayInputStream(picture.toByteArray());
@@ -79,22 +79,22 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
  
         	 InputStream is = (InputStream)result;
         	 
-        	 File picFile = new File(_asbolutePath + 
+        	 File picFile = new File(_absolutePath + 
         			 		"/" +
         			 		_campaignId);
         	 
-        	 if (!isInsideFolder(picFile, _asbolutePath)) {
+        	 if (!isInsideFolder(picFile, _absolutePath)) {
         		 RBUtils.debugLog("DownloadImageAsyncTask:: Invalid campaign id " + _campaignId);
         		 return;
         	 }
  
 	    	 try (OutputStream output = new FileOutputStream(picFile)) {
 		         
-		         byte[] buffer = new byte[2014];
-		         int len1 = 0;
+		         byte[] buffer = new byte[2048];
+		         int len = 0;
 		         
-		         while ( (len1 = is.read(buffer)) != -1 ) {
-		        	 output.write(buffer, 0, len1);
+		         while ( (len = is.read(buffer)) != -1 ) {
+		        	 output.write(buffer, 0, len);
 				}
 		
 	    	 } catch (Exception e) {
