@@ -26,7 +26,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 		_campaignId = campaignId;
 		_absolutePath = absPath;
 		
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = 
 		      new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
@@ -60,7 +60,6 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 			
 		}catch(Exception e){
 			RBUtils.debugLog(e.getMessage());
-			result = null;
 		}
 
 		return result;
