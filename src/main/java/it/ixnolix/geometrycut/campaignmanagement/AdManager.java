@@ -370,7 +370,7 @@ public class AdManager {
 		long savedTimestamp = prefs.getLong(TIMESTAMP_TAG, 0);
 		
 		// an interstitial may be shown again 30 minutes after the last one
-		return (savedTimestamp == 0 || System.currentTimeMillis() > savedTimestamp + 1800000L) ? true : false;
+		return savedTimestamp == 0 || System.currentTimeMillis() > savedTimestamp + 1800000L;
 	}
 	
 	private void setTimestamp(){
@@ -463,7 +463,7 @@ public class AdManager {
 	
 	private void showInterstitial(final Ad tempCampaign) {
 
-		RBUtils.debugLog("RedBitCocosActivity::showInterstitial entering showInterstitial()");
+		RBUtils.debugLog("AdManager::showInterstitial entering showInterstitial()");
 
 		FrameLayout layout = redBitActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -480,7 +480,7 @@ public class AdManager {
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		// getting the dimensions of the image and creating an aspect ratio
-		float imageAspectRatio = (float)imageFile.getHeight()/(float)imageFile.getWidth();
+		float imageAspectRatio = (float)imageFile.getHeight()/imageFile.getWidth();
 		
 		// we foresee these margins, as it seems that the status bar is the only
 		// element with canvas overdraw.
@@ -554,7 +554,7 @@ public class AdManager {
 		float scale = redBitActivity.getResources().getDisplayMetrics().density;
 		
 		int closeButtonsize = (int) ((isPortrait ? actualWidth : actualHeight)/8 + 0.5f);
-		closeButtonsize = (int) (closeButtonsize / (160.0f*scale) < 0.3 ? 0.3*scale*160.0 : closeButtonsize);
+		closeButtonsize = (int) (closeButtonsize / (DisplayMetrics.DENSITY_DEFAULT*scale) < 0.3 ? 0.3*scale*DisplayMetrics.DENSITY_DEFAULT : closeButtonsize);
 		
 		FrameLayout.LayoutParams framelayout_params1 = new FrameLayout.LayoutParams(closeButtonsize, closeButtonsize, Gravity.NO_GRAVITY);
 
@@ -636,7 +636,7 @@ public class AdManager {
 			}
 		}, kCloseAnimInDuration);
 
-		RBUtils.debugLog("RedBitCocosActivity::showInterstitial Showing interstitial: " + tempCampaign.toString());
+		RBUtils.debugLog("AdManager::showInterstitial Showing interstitial: " + tempCampaign.toString());
 
 	}
 	
@@ -655,7 +655,7 @@ public class AdManager {
 		boolean installationOk = !considerAppInstallation || (considerAppInstallation && !isPackageInstalled(ad.get_protocol()));
 		boolean repeatOk = !considerRepeatCounter || (considerRepeatCounter && validRepeatCounter(ad));
 		
-		return (imageOk && installationOk && repeatOk)? true : false;
+		return imageOk && installationOk && repeatOk;
 	}
 
 }
