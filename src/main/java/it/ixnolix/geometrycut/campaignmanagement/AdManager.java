@@ -100,34 +100,34 @@ public class AdManager {
 			}
 
 
-			final StringBuilder sbMac = new StringBuilder();
-			sbMac.append("https://ads.studio.example/service/1/?");
+			final StringBuilder urlBuilder = new StringBuilder();
+			urlBuilder.append("https://ads.studio.example/service/1/?");
 
-			sbMac.append("os_ver=").append(android.os.Build.VERSION.SDK_INT)
+			urlBuilder.append("os_ver=").append(android.os.Build.VERSION.SDK_INT)
 					.append("&");
 
-			sbMac.append("os=").append("AND").append("&");
+			urlBuilder.append("os=").append("AND").append("&");
 
-			sbMac.append("c=").append("GMTCTU")
+			urlBuilder.append("c=").append("GMTCTU")
 					.append("&");
 
-			sbMac.append("l=").append(Locale.getDefault().getLanguage())
+			urlBuilder.append("l=").append(Locale.getDefault().getLanguage())
 					.append("&");
 
-			sbMac.append("sdk_ver=").append("1.1.3")
+			urlBuilder.append("sdk_ver=").append("1.1.3")
 					.append("&");
 
-			sbMac.append("h=").append(metrics.heightPixels).append("&");
+			urlBuilder.append("h=").append(metrics.heightPixels).append("&");
 
-			sbMac.append("w=").append(metrics.widthPixels).append("&");
+			urlBuilder.append("w=").append(metrics.widthPixels).append("&");
 
-			sbMac.append("v=").append(versionCode).append("&");
+			urlBuilder.append("v=").append(versionCode).append("&");
 
-			sbMac.append("cmd=").append("interstitial").append("&");
+			urlBuilder.append("cmd=").append("interstitial").append("&");
 
-			sbMac.append("country=").append(Locale.getDefault().getISO3Country());
+			urlBuilder.append("country=").append(Locale.getDefault().getISO3Country());
 
-			new ServerRequestAsyncTask(this).execute(sbMac.toString());
+			new ServerRequestAsyncTask(this).execute(urlBuilder.toString());
 			
 		}
 		
