@@ -472,15 +472,15 @@ public class AdManager {
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
 		
-		Bitmap imageFile = BitmapFactory.decodeFile(tempCampaign.picFile.getPath());
+		Bitmap imageBitmap = BitmapFactory.decodeFile(tempCampaign.picFile.getPath());
 
         final ImageView imageView = new ImageView(redBitActivity);
 		imageView.setLayoutParams(framelayout_params);
-		imageView.setImageBitmap(imageFile);
+		imageView.setImageBitmap(imageBitmap);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		// getting the dimensions of the image and creating an aspect ratio
-		float imageAspectRatio = (float)imageFile.getHeight()/imageFile.getWidth();
+		float imageAspectRatio = (float)imageBitmap.getHeight()/imageBitmap.getWidth();
 		
 		// we foresee these margins, as it seems that the status bar is the only
 		// element with canvas overdraw.
@@ -556,20 +556,20 @@ public class AdManager {
 		int closeButtonsize = (int) ((isPortrait ? actualWidth : actualHeight)/8 + 0.5f);
 		closeButtonsize = (int) (closeButtonsize / (DisplayMetrics.DENSITY_DEFAULT*scale) < 0.3 ? 0.3*scale*DisplayMetrics.DENSITY_DEFAULT : closeButtonsize);
 		
-		FrameLayout.LayoutParams framelayout_params1 = new FrameLayout.LayoutParams(closeButtonsize, closeButtonsize, Gravity.NO_GRAVITY);
+		FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(closeButtonsize, closeButtonsize, Gravity.NO_GRAVITY);
 
 		if (isPortrait) {
-			framelayout_params1.topMargin = (redBitActivity.getScreenHeight() - actualHeight)/2 - closeButtonsize/2;
-			framelayout_params1.leftMargin = (redBitActivity.getScreenWidth() - actualWidth)/2 - closeButtonsize/2;	
+			closeButtonParams.topMargin = (redBitActivity.getScreenHeight() - actualHeight)/2 - closeButtonsize/2;
+			closeButtonParams.leftMargin = (redBitActivity.getScreenWidth() - actualWidth)/2 - closeButtonsize/2;	
 		} else {
-			framelayout_params1.topMargin = (redBitActivity.getScreenHeight() - actualHeight)/2 - closeButtonsize/2;
-			framelayout_params1.leftMargin = (redBitActivity.getScreenWidth() - actualWidth)/2 - closeButtonsize/2;
+			closeButtonParams.topMargin = (redBitActivity.getScreenHeight() - actualHeight)/2 - closeButtonsize/2;
+			closeButtonParams.leftMargin = (redBitActivity.getScreenWidth() - actualWidth)/2 - closeButtonsize/2;
 		}
 
 		// create the close button
 		final ImageView closeButton = new ImageView(redBitActivity);
 		closeButton.setId(R.id.close_button_id);
-		closeButton.setLayoutParams(framelayout_params1);
+		closeButton.setLayoutParams(closeButtonParams);
 		closeButton.setImageResource(R.drawable.rb_close);
 
 		closeButton.bringToFront();
@@ -624,7 +624,7 @@ public class AdManager {
 			@Override
 			public void run() {
 
-				dial.addContentView(closeButton, framelayout_params1);
+				dial.addContentView(closeButton, closeButtonParams);
 				
 				imageView.setOnTouchListener(new OnTouchListener(){
 					@Override
