@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-// One test a job of shared/JOBS.md, from the game's activity against the stand-in ad server.
+// One test for each job of the ad manager, from the game's activity against the stand-in ad server.
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends StandInTest {
 
